@@ -40,17 +40,9 @@ public class BedrockUIService {
                 }
             }
         } catch (Throwable ignored) {}
-        // Try Geyser connection by UUID (looked up reflectively)
-        try {
-            Class<?> apiCls = Class.forName("org.geysermc.geyser.api.GeyserApi");
-            Object api = apiCls.getMethod("api").invoke(null);
-            // This reflective call answers true for any non-null result, so an empty Optional
-            // still counts as Bedrock. getGeyserConnection unwraps the Optional, and sendForm is
-            // what ends up deciding delivery.
-            Object conn = apiCls.getMethod("connectionByUuid", UUID.class).invoke(api, player.getUniqueId());
-            return conn != null;
-        } catch (Throwable ignored) {}
-        return false;
+        // Try Geyser connection by UUID (looked up reflectively). getGeyserConnection unwraps an
+        // Optional, so an empty one does not count as Bedrock.
+        return getGeyserConnection(player) != null;
     }
 
     public void open(Player player) {

@@ -434,11 +434,11 @@ public class CommerceSyncService {
                 productImage = optString(imgs.get(0).getAsJsonObject(), "src", null);
             }
         }
-        List<Long> catIds = new ArrayList<>();
+        List<String> catKeys = new ArrayList<>();
         if (p.has("categories")) {
             for (JsonElement ce : p.getAsJsonArray("categories")) {
                 JsonObject co = ce.getAsJsonObject();
-                if (co.has("id")) catIds.add(co.get("id").getAsLong());
+                if (co.has("slug")) catKeys.add(co.get("slug").getAsString().toLowerCase(Locale.ROOT));
             }
         }
 
@@ -463,16 +463,15 @@ public class CommerceSyncService {
                     }
                     String sSku = ensureSku(vSku, productId, variantId);
                     writeOrUpdateProductYaml(y, sSku, name, description, vPrice, String.valueOf(productId), String.valueOf(variantId), vImage);
-                    // The product's category ids are not used to choose categories. The SKU is
-                    // appended to every category already present in the file.
-                    ensureCategoriesContainSkus(y, catIds, sSku);
+                    // The SKU is appended to those of the product's categories present in the file.
+                    ensureCategoriesContainSkus(y, catKeys, sSku);
                 }
                 vPage++;
             }
         } else {
             String sSku = ensureSku(sku, productId, null);
             writeOrUpdateProductYaml(y, sSku, name, description, price, String.valueOf(productId), null, productImage);
-            ensureCategoriesContainSkus(y, catIds, sSku);
+            ensureCategoriesContainSkus(y, catKeys, sSku);
         }
 
         try {
@@ -558,12 +557,14 @@ public class CommerceSyncService {
         }
     }
 
-    private void ensureCategoriesContainSkus(YamlConfiguration y, List<Long> catIds, String sku) {
+    private void ensureCategoriesContainSkus(YamlConfiguration y, List<String> catKeys, String sku) {
         // Does nothing when the file has no categories section, because the loop then runs over an
         // empty set.
-        if (catIds == null) return;
-        // Category IDs are not mapped to keys here; the SKU is added to every existing category.
+        if (catKeys == null) return;
+        // The SKU is added only to the product's own categories, whose lower-cased slugs are the
+        // keys syncNow writes; categories missing from the file are not created.
         for (String key : y.getConfigurationSection("categories") != null ? y.getConfigurationSection("categories").getKeys(false) : Collections.<String>emptySet()) {
+            if (!catKeys.contains(key.toLowerCase(Locale.ROOT))) continue;
             List<String> skus = y.getStringList("categories." + key + ".skus");
             if (!skus.contains(sku)) {
                 skus.add(sku);

@@ -1,0 +1,21 @@
+// Stand-in for the Paper API's org.bukkit.command.PluginCommand: a plugin.yml command and its handlers.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() { return owner; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+    public TabCompleter getTabCompleter() { return completer; }
+}
