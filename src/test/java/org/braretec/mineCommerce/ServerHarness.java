@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Starts the stand-in server in a fresh folder, which loads the plug-in from plugin.yml on the class path. */
 public abstract class ServerHarness {
     protected static final String KEY = "test-key";
-    protected static final int PORT = 18123;
+    protected static final int PORT = Integer.getInteger("mc.test.port", 18123);
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     @TempDir
