@@ -375,7 +375,7 @@ public class StandInServer implements Server, BukkitScheduler {
                     ItemStack item = p.getInventory().getItem(i);
                     if (item != null && item.getItemMeta() instanceof MapMeta meta && meta.hasMapView()) {
                         MapView view = meta.getMapView();
-                        MapCanvas canvas = new MapCanvas(view);
+                        MapCanvas canvas = canvases.computeIfAbsent(view.getId(), id -> new MapCanvas(view));
                         for (MapRenderer r : view.getRenderers()) r.render(view, canvas, p);
                         ImageIO.write(canvas.getImage(), "png", new File(arg.trim()));
                         print("[Server] wrote map #" + view.getId() + " to " + arg.trim());
@@ -535,6 +535,8 @@ public class StandInServer implements Server, BukkitScheduler {
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 
     private final AtomicInteger mapIds = new AtomicInteger();
+    /** A map's canvas keeps its pixels between renders, as in Paper. */
+    private final Map<Integer, MapCanvas> canvases = new ConcurrentHashMap<>();
 
     @Override
     public MapView createMap(World world) { return new MapView(mapIds.getAndIncrement()); }
