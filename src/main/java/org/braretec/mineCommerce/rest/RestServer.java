@@ -132,6 +132,16 @@ public class RestServer {
         if (orderId == null || items == null || !items.isJsonArray() || items.getAsJsonArray().isEmpty()) {
             return error(400, "order_id and items required");
         }
+        // Checked before the order is stored: a malformed item would otherwise fail the delivery and
+        // leave the order queued for good.
+        for (JsonElement el : items.getAsJsonArray()) {
+            try {
+                JsonElement q = el.getAsJsonObject().get("quantity");
+                if (q != null && q.getAsInt() < 1) return error(400, "quantity must be positive");
+            } catch (RuntimeException e) {
+                return error(400, "invalid item: " + el);
+            }
+        }
         String customerId = str(body, "customer_id");
         String playerUuid = str(body, "player_uuid");
         if (customerId == null && playerUuid == null) return error(400, "customer_id or player_uuid required");
