@@ -101,7 +101,8 @@ public class StandInServer implements Server, BukkitScheduler {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
-    private final Map<UUID, String> seen = new ConcurrentHashMap<>();
+    /** Every player that joined since the start; one who joins again keeps its inventory. */
+    private final Map<String, StandInPlayer> known = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, Form> forms = new ConcurrentHashMap<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
@@ -395,9 +396,8 @@ public class StandInServer implements Server, BukkitScheduler {
     }
 
     private void join(String name, boolean bedrock) {
-        StandInPlayer p = new StandInPlayer(this, name);
+        StandInPlayer p = known.computeIfAbsent(name, n -> new StandInPlayer(this, n));
         online.put(name, p);
-        seen.put(p.getUniqueId(), name);
         if (bedrock && FloodgateApi.getInstance() != null) {
             FloodgateApi.getInstance().addPlayer(new FloodgatePlayer(p.getUniqueId(), name, form -> {
                 forms.put(name, form);
@@ -549,7 +549,7 @@ public class StandInServer implements Server, BukkitScheduler {
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
-        return p != null ? p : new Offline(id, seen.get(id));
+        return p != null ? p : new Offline(id, known.values().stream().filter(k -> k.getUniqueId().equals(id)).map(StandInPlayer::getName).findFirst().orElse(null));
     }
 
     @Override
