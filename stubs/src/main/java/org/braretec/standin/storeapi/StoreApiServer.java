@@ -4,8 +4,8 @@
  * on 127.0.0.1:443 as <shop>.myshopify.com, X-Shopify-Access-Token, Link-header cursor paging.
  * Writes into workDir (reused if made for that shop): hosts, keystore.p12 (password changeit), truststore.jks
  * (needs no password; changeit also works). Client JVM: -Djdk.net.hosts.file=<workDir>/hosts
- * -Djavax.net.ssl.trustStore=<workDir>/truststore.jks (in-JVM: set both before start(); the hosts
- * property is read when InetAddress is first used).
+ * -Djavax.net.ssl.trustStore=<workDir>/truststore.jks (in-JVM: the hosts file is read at each lookup, but
+ * the trust store only when the default SSLContext is made, by the first HttpClient; after one, set a new default).
  * Catalogue: {"categories":[{id,name,slug,image}], "products":[{id,name,sku,price,short_description,
  * images:[src],categories:[id],variations:[{id,name,sku,price,image}]}]}; with variations = "variable".
  * Derived ids: images productId*100+n, simple product's Shopify variant productId*1000.
