@@ -399,7 +399,7 @@ public class StandInServer implements Server, BukkitScheduler {
         StandInPlayer p = known.computeIfAbsent(name, n -> new StandInPlayer(this, n));
         online.put(name, p);
         if (bedrock && FloodgateApi.getInstance() != null) {
-            FloodgateApi.getInstance().addPlayer(new FloodgatePlayer(p.getUniqueId(), name, form -> {
+            FloodgateApi.getInstance().addPlayer(new FloodgatePlayer(p.getUniqueId(), form -> {
                 forms.put(name, form);
                 print("[" + name + "] form \"" + form.title() + "\": " + form.content().replace("\n", " "));
                 for (int i = 0; i < form.buttons().size(); i++) print("[" + name + "]   " + i + ") " + form.buttons().get(i));

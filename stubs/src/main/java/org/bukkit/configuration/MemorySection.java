@@ -13,7 +13,6 @@ public class MemorySection implements ConfigurationSection {
     private ConfigurationSection defaults;
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     @Override
     public Set<String> getKeys(boolean deep) { return getValues(deep).keySet(); }

@@ -13,20 +13,16 @@ public final class Enchantment {
             {"LOOT_BONUS_MOBS", "looting"}, {"SWEEPING_EDGE", "sweeping"}, {"DIG_SPEED", "efficiency"},
             {"SILK_TOUCH", "silk_touch"}, {"DURABILITY", "unbreaking"}, {"LOOT_BONUS_BLOCKS", "fortune"},
             {"ARROW_DAMAGE", "power"}, {"ARROW_FIRE", "flame"}, {"ARROW_INFINITE", "infinity"}, {"MENDING", "mending"}};
-        for (String[] n : names) BY_NAME.put(n[0], new Enchantment(n[0], n[1]));
+        for (String[] n : names) BY_NAME.put(n[0], new Enchantment(n[1]));
     }
 
-    private final String name;
     private final String key;
 
-    private Enchantment(String name, String key) {
-        this.name = name;
+    private Enchantment(String key) {
         this.key = key;
     }
 
     public static Enchantment getByName(String name) { return name == null ? null : BY_NAME.get(name); }
-
-    public String getName() { return name; }
 
     @Override
     public String toString() { return "minecraft:" + key; }

@@ -12,6 +12,5 @@ public class MapCanvas {
 
     public MapView getMapView() { return view; }
     public void setPixelColor(int x, int y, Color color) { image.setRGB(x, y, color.getRGB()); }
-    public Color getPixelColor(int x, int y) { return new Color(image.getRGB(x, y)); }
     public BufferedImage getImage() { return image; }
 }

@@ -12,9 +12,6 @@ public class PersistentDataContainer {
 
     public <T, Z> void set(NamespacedKey key, PersistentDataType<T, Z> type, Z value) { values.put(key, value); }
 
-    @SuppressWarnings("unchecked")
-    public <T, Z> Z get(NamespacedKey key, PersistentDataType<T, Z> type) { return (Z) values.get(key); }
-
     public Set<NamespacedKey> getKeys() { return values.keySet(); }
 
     public PersistentDataContainer copy() {

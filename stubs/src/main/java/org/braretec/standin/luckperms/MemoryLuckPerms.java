@@ -54,8 +54,6 @@ public final class MemoryLuckPerms {
     /** The stand-in last made by {@link #register()}, or null. */
     public static MemoryLuckPerms current() { return current; }
 
-    public LuckPerms api() { return api; }
-
     /** One line for the console, e.g. "vip (expires 2026-12-20T10:00:00Z), donor", or "none". */
     public String groups(UUID uuid) {
         Holder h = users.get(uuid);

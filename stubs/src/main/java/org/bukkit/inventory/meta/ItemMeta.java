@@ -16,10 +16,7 @@ public class ItemMeta implements Cloneable {
     private PersistentDataContainer data = new PersistentDataContainer();
 
     public void setDisplayName(String name) { this.displayName = name; }
-    public String getDisplayName() { return displayName; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public List<String> getLore() { return lore; }
-    public Map<Enchantment, Integer> getEnchants() { return enchants; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {

@@ -8,18 +8,15 @@ import org.geysermc.cumulus.form.Form;
 
 public class FloodgatePlayer {
     private final UUID uuid;
-    private final String username;
     private final Consumer<Form> client;
 
     /** The client stands for the Bedrock app: it shows the form and later answers it. */
-    public FloodgatePlayer(UUID uuid, String username, Consumer<Form> client) {
+    public FloodgatePlayer(UUID uuid, Consumer<Form> client) {
         this.uuid = uuid;
-        this.username = username;
         this.client = client;
     }
 
     public UUID getCorrectUniqueId() { return uuid; }
-    public String getUsername() { return username; }
 
     public boolean sendForm(Form form) {
         client.accept(form);
