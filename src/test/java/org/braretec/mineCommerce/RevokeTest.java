@@ -27,6 +27,11 @@ class RevokeTest extends ServerHarness {
         assertTrue(Duration.between(Instant.now().plus(Duration.ofDays(30)), expiry).abs().getSeconds() < 60, groups);
         assertTrue(joined("balance alex").endsWith(": 1000.0"));
         assertEquals("1 currency:+1000.0 ;1 permission_group:vip ", rows("1"));
+        assertEquals(200, post("/api/orders", ORDER.replace("\"1\"", "\"2\"")).statusCode());
+        String renewed = joined("groups alex");
+        Instant later = Instant.parse(renewed.replaceAll(".*expires (.*)\\)", "$1"));
+        assertTrue(Duration.between(expiry.plus(Duration.ofDays(30)), later).abs().getSeconds() < 2, renewed);
+        assertEquals("1 currency:+1000.0 ;1 permission_group:vip ", rows("2"));
     }
 
     @Test

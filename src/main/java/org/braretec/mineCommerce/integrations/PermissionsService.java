@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import net.luckperms.api.LuckPerms;
+import net.luckperms.api.model.data.TemporaryNodeMergeStrategy;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
@@ -27,7 +28,7 @@ public class PermissionsService {
         return Bukkit.getPluginManager().getPlugin("LuckPerms") != null && luckPerms() != null;
     }
 
-    /** A durationDays of 0 or less gives the group without expiry. */
+    /** A durationDays of 0 or less gives the group without expiry; days of a group still held for a time are added to its time left. */
     public boolean addGroup(UUID uuid, String group, int durationDays) {
         LuckPerms lp = luckPerms();
         if (lp == null) return false;
@@ -35,7 +36,8 @@ public class PermissionsService {
             InheritanceNode.Builder builder = InheritanceNode.builder(group);
             if (durationDays > 0) builder.expiry(Duration.ofDays(durationDays));
             User user = lp.getUserManager().loadUser(uuid).join();
-            boolean changed = user.data().add(builder.build()).wasSuccessful();
+            boolean changed = user.data().add(builder.build(), TemporaryNodeMergeStrategy.ADD_NEW_DURATION_TO_EXISTING)
+                    .getResult().wasSuccessful();
             lp.getUserManager().saveUser(user);
             return changed;
         } catch (Exception e) {

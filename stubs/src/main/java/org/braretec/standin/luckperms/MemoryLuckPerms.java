@@ -81,6 +81,7 @@ public final class MemoryLuckPerms {
             NodeMap map = proxy(NodeMap.class, (p, m, a) -> switch (m + a.length) {
                 case "toCollection0" -> nodes();
                 case "add1" -> change((Node) a[0], true);
+                case "add2" -> add((Node) a[0], (TemporaryNodeMergeStrategy) a[1]);
                 case "remove1" -> change((Node) a[0], false);
                 default -> NO;
             });
@@ -115,8 +116,25 @@ public final class MemoryLuckPerms {
             }
         }
 
+        /** With ADD_NEW_DURATION_TO_EXISTING, a temporary node already held for a time gets the new node's duration added to its expiry. */
+        DataMutateResult.WithMergedNode add(Node n, TemporaryNodeMergeStrategy strategy) {
+            synchronized (data) {
+                data.removeIf(Node::hasExpired);
+                Node old = !n.hasExpiry() || strategy != TemporaryNodeMergeStrategy.ADD_NEW_DURATION_TO_EXISTING ? null
+                        : data.stream().filter(o -> same(o, n)).findFirst().orElse(null);
+                if (old == null) return new Merged(change(n, true), n);
+                Duration added = Duration.between(Instant.now().truncatedTo(ChronoUnit.SECONDS), n.getExpiry());
+                Node merged = node(new Inh(((InheritanceNode) old).getGroupName(), old.getExpiry().plus(added)));
+                data.remove(old);
+                data.add(merged);
+                return new Merged(DataMutateResult.SUCCESS, merged);
+            }
+        }
+
         static boolean same(Node a, Node b) { return a.getKey().equals(b.getKey()) && a.hasExpiry() == b.hasExpiry(); }
     }
+
+    private record Merged(DataMutateResult getResult, Node getMergedNode) implements DataMutateResult.WithMergedNode {}
 
     /** An inheritance node: lower-cased group name, expiry in whole seconds (or null). */
     private record Inh(String group, Instant expiry) {
