@@ -173,8 +173,8 @@ public class StandInServer implements Server, BukkitScheduler {
         if (!without.contains("LuckPerms")) {
             HostPlugin lp = new HostPlugin("LuckPerms");
             pluginManager.addPlugin(lp);
-            services.register(LuckPerms.class, MemoryLuckPerms.register(), lp, ServicePriority.Normal);
-            luckPerms = MemoryLuckPerms.current();
+            luckPerms = new MemoryLuckPerms();
+            services.register(LuckPerms.class, luckPerms.register(), lp, ServicePriority.Normal);
         }
         FloodgateApi.setInstance(null);
         if (!without.contains("floodgate")) {

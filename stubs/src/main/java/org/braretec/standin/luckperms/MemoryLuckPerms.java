@@ -17,7 +17,6 @@ import net.luckperms.api.node.*;
 import net.luckperms.api.node.types.InheritanceNode;
 
 public final class MemoryLuckPerms {
-    private static volatile MemoryLuckPerms current;
     private final Map<UUID, Holder> users = new ConcurrentHashMap<>();
     private final LuckPerms api;
 
@@ -37,22 +36,17 @@ public final class MemoryLuckPerms {
         });
     }
 
-    /** Creates a stand-in and registers it with LuckPermsProvider, as the real plug-in does on enable. */
-    public static LuckPerms register() {
-        MemoryLuckPerms lp = new MemoryLuckPerms();
+    /** Registers this stand-in with LuckPermsProvider, as the real plug-in does on enable, and returns its API. */
+    public LuckPerms register() {
         try {
             Method r = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
             r.setAccessible(true);
-            r.invoke(null, lp.api);
+            r.invoke(null, api);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot register with LuckPermsProvider", e);
         }
-        current = lp;
-        return lp.api;
+        return api;
     }
-
-    /** The stand-in last made by {@link #register()}, or null. */
-    public static MemoryLuckPerms current() { return current; }
 
     /** One line for the console, e.g. "vip (expires 2026-12-20T10:00:00Z), donor", or "none". */
     public String groups(UUID uuid) {

@@ -151,7 +151,8 @@ public final class StoreApiServer {
 
     JsonObject wcProduct(JsonObject p, JsonObject cat) {
         JsonArray imgs = new JsonArray(), cats = new JsonArray();
-        for (JsonElement e : arr(p, "images")) imgs.add(img(imageIds(p).get(e.getAsString()), e.getAsString()));
+        Map<String, Long> ids = imageIds(p);
+        for (JsonElement e : arr(p, "images")) imgs.add(img(ids.get(e.getAsString()), e.getAsString()));
         for (JsonElement e : arr(p, "categories"))
             for (JsonObject c : list(cat, "categories"))
                 if (id(c) == e.getAsLong()) cats.add(obj("id", id(c), "name", s(c, "name"), "slug", s(c, "slug")));
