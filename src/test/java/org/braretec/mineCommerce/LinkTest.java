@@ -3,22 +3,11 @@ package org.braretec.mineCommerce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
 class LinkTest extends ServerHarness {
-
-    /** A request with only the headers given (name, value, …); a GET when json is null. */
-    static HttpResponse<String> req(String path, String json, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path));
-        if (headers.length > 0) b.headers(headers);
-        b = json == null ? b.GET() : b.POST(HttpRequest.BodyPublishers.ofString(json));
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
 
     private String code(String customerId) throws Exception {
         HttpResponse<String> r = post("/api/link-codes", "{\"customer_id\":\"" + customerId + "\"}");

@@ -37,7 +37,7 @@ class OrderTest extends ServerHarness {
         assertTrue(inv.contains("minecraft:sharpness=2") && inv.contains("BREAD x 32"), inv);
         assertTrue(joined("minecommerce admin logs orders 5").contains("#1001 | delivered"));
         assertEquals(4, count("OK | 1001 | item:", joined("minecommerce admin logs deliveries")));
-        assertReply(200, "{\"deliveries_ok\":4,\"deliveries_failed\":0}", LinkTest.req("/api/metrics", null, "X-API-Key", KEY));
+        assertReply(200, "{\"deliveries_ok\":4,\"deliveries_failed\":0}", req("/api/metrics", null, "X-API-Key", KEY));
     }
 
     @Test
@@ -59,15 +59,15 @@ class OrderTest extends ServerHarness {
         String o = order("1003", "42", item("diamond_pack", 1));
         post("/api/orders", o);
         assertReply(200, "{\"status\":\"delivered\",\"duplicate\":true}", post("/api/orders", o));
-        LinkTest.req("/api/orders", order("1004", "42", item("diamond_pack", 1)), "X-API-Key", KEY, "Idempotency-Key", "k1");
+        req("/api/orders", order("1004", "42", item("diamond_pack", 1)), "X-API-Key", KEY, "Idempotency-Key", "k1");
         String again = order("1005", "42", item("diamond_pack", 1));
-        assertReply(200, "{\"status\":\"delivered\",\"duplicate\":true}", LinkTest.req("/api/orders", again, "X-API-Key", KEY, "Idempotency-Key", "k1"));
+        assertReply(200, "{\"status\":\"delivered\",\"duplicate\":true}", req("/api/orders", again, "X-API-Key", KEY, "Idempotency-Key", "k1"));
         assertTrue(joined("inv alex").contains("DIAMOND x 16"));
 
         assertReply(200, "{\"status\":\"failed\"}", post("/api/orders", order("1006", "42", item("no_such_sku", 1) + "," + item("coins_1000", 1))));
         assertEquals("failed", sqlite("SELECT status FROM orders WHERE id = '1006'"));
         assertTrue(joined("minecommerce admin logs deliveries").contains("ERR | 1006 | currency:+1000.0 | Vault economy not available"));
-        assertReply(200, "{\"deliveries_ok\":2,\"deliveries_failed\":1}", LinkTest.req("/api/metrics", null, "X-API-Key", KEY));
+        assertReply(200, "{\"deliveries_ok\":2,\"deliveries_failed\":1}", req("/api/metrics", null, "X-API-Key", KEY));
 
         assertReply(404, "{\"error\":\"customer not linked\"}", post("/api/orders", order("1007", "99", item("diamond_pack", 1))));
         assertEquals(400, post("/api/orders", "{\"customer_id\":\"42\",\"items\":[" + item("diamond_pack", 1) + "]}").statusCode());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -78,6 +77,6 @@ class PluginLifecycleTest extends ServerHarness {
         assertTrue(joined("tab console minecommerce admin ").endsWith("completions: reload, sync, logs"));
         assertTrue(joined("tab console minecommerce admin logs ").endsWith("completions: deliveries, orders"));
         assertTrue(joined("tab console minecommerce admin logs orders ").endsWith("completions: 10, 25, 50, 100"));
-        assertTrue(joined("tab console minecommerce admin l").endsWith("completions: logs"), Arrays.toString(new String[0]));
+        assertTrue(joined("tab console minecommerce admin l").endsWith("completions: logs"));
     }
 }

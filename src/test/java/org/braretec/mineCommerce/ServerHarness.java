@@ -59,9 +59,16 @@ public abstract class ServerHarness {
         return String.join("\n", run(line));
     }
 
+    /** A request with only the headers given (name, value, …); a GET when json is null. */
+    protected static HttpResponse<String> req(String path, String json, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path));
+        if (headers.length > 0) b.headers(headers);
+        b = json == null ? b.GET() : b.POST(HttpRequest.BodyPublishers.ofString(json));
+        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     protected HttpResponse<String> post(String path, String json) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path)).header("X-API-Key", KEY)
-                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        return req(path, json, "X-API-Key", KEY);
     }
 
     /** Links a new player to a customer through the REST API and the link command. */
