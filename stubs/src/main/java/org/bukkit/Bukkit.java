@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -34,4 +35,5 @@ public final class Bukkit {
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static MapView createMap(World world) { return server.createMap(world); }
     public static List<World> getWorlds() { return server.getWorlds(); }
+    public static Logger getLogger() { return Logger.getLogger("Server"); }
 }

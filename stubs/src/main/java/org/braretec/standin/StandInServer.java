@@ -204,7 +204,7 @@ public class StandInServer implements Server, BukkitScheduler {
             }
         }
         print("[Server] Done. Lines: join <name> [bedrock], quit, op, as <name> <command>, tab <name|console> <line>, "
-                + "inv, click <name> <slot>, form <name> <button|close>, map <name> <file.png>, balance, groups, stop; else a console command");
+                + "inv, click <name> <slot> [shift], form <name> <button|close>, map <name> <file.png>, balance, groups, stop; else a console command");
     }
 
     @SuppressWarnings("unchecked")
@@ -355,13 +355,20 @@ public class StandInServer implements Server, BukkitScheduler {
                     print("[Server] " + p.getName() + " has no inventory open");
                     return;
                 }
-                int slot = Integer.parseInt(arg.trim());
-                InventoryClickEvent e = new InventoryClickEvent(view, slot);
+                String[] a = arg.trim().split(" ");
+                int slot = Integer.parseInt(a[0]);
+                boolean shift = a.length > 1 && a[1].equals("shift");
+                InventoryClickEvent e = new InventoryClickEvent(view, slot, shift);
                 pluginManager.callEvent(e);
                 Inventory top = view.getTopInventory();
                 if (!e.isCancelled() && slot >= 0 && slot < top.getSize() && top.getItem(slot) != null) {
                     p.getInventory().addItem(top.getItem(slot));
                     top.setItem(slot, null);
+                }
+                // Raw slots past the chest are the player's own items, in order; a shift-click moves one into the chest.
+                int own = slot - top.getSize();
+                if (!e.isCancelled() && shift && own >= 0 && own < p.getInventory().getSize() && p.getInventory().getItem(own) != null) {
+                    p.getInventory().setItem(own, top.addItem(p.getInventory().getItem(own)).get(0));
                 }
                 print("[click] " + p.getName() + " slot " + slot + (e.isCancelled() ? ": cancelled" : ": not cancelled"));
             }

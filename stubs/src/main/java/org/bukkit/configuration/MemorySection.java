@@ -1,5 +1,5 @@
 // Stand-in for the Paper API's org.bukkit.configuration.MemorySection: nested sections in key order,
-// a path's parts joined by '.', and the root's defaults answering get/contains for missing paths.
+// a path's parts joined by the root's separator ('.' unless set), and the root's defaults answering get/contains for missing paths.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -11,6 +11,12 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private ConfigurationSection defaults;
+    private final MemorySection root;
+    protected char pathSeparator = '.';
+
+    public MemorySection() { this.root = this; }
+
+    private MemorySection(MemorySection root) { this.root = root; }
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
 
@@ -23,7 +29,7 @@ public class MemorySection implements ConfigurationSection {
         for (Map.Entry<String, Object> e : map.entrySet()) {
             out.put(e.getKey(), e.getValue());
             if (deep && e.getValue() instanceof ConfigurationSection s) {
-                s.getValues(true).forEach((k, v) -> out.put(e.getKey() + "." + k, v));
+                s.getValues(true).forEach((k, v) -> out.put(e.getKey() + root.pathSeparator + k, v));
             }
         }
         return out;
@@ -37,14 +43,14 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Object get(String path, Object def) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(root.pathSeparator);
         if (dot < 0) return map.getOrDefault(path, def);
         return map.get(path.substring(0, dot)) instanceof ConfigurationSection s ? s.get(path.substring(dot + 1), def) : def;
     }
 
     @Override
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(root.pathSeparator);
         if (dot < 0) {
             if (value == null) map.remove(path); else map.put(path, value);
             return;
@@ -52,14 +58,14 @@ public class MemorySection implements ConfigurationSection {
         String head = path.substring(0, dot);
         if (!(map.get(head) instanceof ConfigurationSection)) {
             if (value == null) return;
-            map.put(head, new MemorySection());
+            map.put(head, new MemorySection(root));
         }
         ((ConfigurationSection) map.get(head)).set(path.substring(dot + 1), value);
     }
 
     @Override
     public ConfigurationSection createSection(String path) {
-        MemorySection s = new MemorySection();
+        MemorySection s = new MemorySection(root);
         set(path, s);
         return s;
     }

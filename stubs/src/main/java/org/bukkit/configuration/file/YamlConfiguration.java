@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -24,6 +25,18 @@ public class YamlConfiguration extends FileConfiguration {
         map.clear();
         Object root = yaml().load(contents);
         if (root instanceof Map<?, ?> m) fill(m);
+    }
+
+    public YamlConfigurationOptions options() { return new YamlConfigurationOptions(this); }
+
+    void setPathSeparator(char separator) { pathSeparator = separator; }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try {
+            loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
     }
 
     @Override
