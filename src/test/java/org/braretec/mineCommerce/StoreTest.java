@@ -99,6 +99,22 @@ class StoreTest extends ServerHarness {
     }
 
     @Test
+    void oneRowChestGetsARowForNavAndAShiftClickKeepsOwnItemsOut() throws Exception {
+        Files.createDirectories(data("").toPath());
+        Files.writeString(data("store_gui.yml").toPath(), "rows: 1\n");
+        startWithApi("");
+        link("alex", "42");
+        post("/api/orders", "{\"order_id\":\"1\",\"customer_id\":\"42\",\"items\":[{\"sku\":\"diamond_pack\",\"quantity\":1}]}");
+        run("as alex store");
+        assertEquals("[alex] opens \"Store\" (18 slots)", run("click alex 1").get(0));
+        String inv = joined("inv alex");
+        assertTrue(inv.contains("4: GOLD_INGOT") && inv.contains("7: DIAMOND_SWORD") && inv.contains("13: RED_STAINED_GLASS_PANE x 1, name=« Back")
+                && inv.contains("16: LIME_STAINED_GLASS_PANE x 1, name=Next »"), inv);
+        assertEquals(List.of("[click] alex slot 18: cancelled"), run("click alex 18 shift"));
+        assertTrue(joined("inv alex").endsWith("alex's items:\n  0: DIAMOND x 8"));
+    }
+
+    @Test
     void chestRulesWithoutCategoriesFillerOwnInventoryAndConsole() throws Exception {
         startPlainStore("rows: 2\nfill_empty: true\n");
         assertEquals("[alex] opens \"Store\" (18 slots)", run("as alex store").get(1));

@@ -92,6 +92,8 @@ public class StoreGui implements Listener {
         int totalPages = Math.max(1, (int)Math.ceil(list.size() / (double)contentSlots));
         // Clamps the requested page, so a stale nav click past the end shows the last page.
         int current = Math.max(0, Math.min(page, totalPages - 1));
+        // A single row has no room for nav beside the products, so a second row is added for it.
+        if (rows < 2 && (totalPages > 1 || !plugin.getMappingsLoader().getCategories().isEmpty())) invSize = 18;
         Inventory inv = Bukkit.createInventory(player, invSize, cfg.getTitle());
         Map<Integer,String> slots = new HashMap<>();
         int start = current * contentSlots;
@@ -158,8 +160,11 @@ public class StoreGui implements Listener {
         Integer slot = e.getRawSlot();
         if (slot == null) return;
         // A raw slot past the top inventory means the player's own inventory, which is left
-        // interactive.
-        if (slot < 0 || slot >= e.getInventory().getSize()) return;
+        // interactive, except for a shift-click, which would move the item into the store.
+        if (slot < 0 || slot >= e.getInventory().getSize()) {
+            if (e.isShiftClick()) e.setCancelled(true);
+            return;
+        }
         // Cancelled before lookup, so even filler slots cannot be taken out.
         e.setCancelled(true);
         String sku = slots.get(slot);
