@@ -103,6 +103,7 @@ class SyncTest extends ServerHarness {
 
     @Test
     void wooSyncWritesTheCatalogueAndTheStoreShowsIt() throws Exception {
+        changeCatalog("KIT-STARTER", "KIT.STARTER");
         startWithApi("  platform: woocommerce\n" + STORES + AUTO);
         String out = sync();
         assertTrue(out.contains("Starting sync in background...") && out.contains("MineCommerce: sync completed."), out);
@@ -113,9 +114,10 @@ class SyncTest extends ServerHarness {
         YamlConfiguration y = mappings();
         assertEquals("https://example.com/img/trail-red.png", y.getString("products.TRAIL-GLOW-RED.image", null));
         assertFalse(y.contains("products.TRAIL-GLOW"));
-        assertEquals("{name=Cosmetics, icon=CHEST, skus=[KIT-STARTER, TRAIL-GLOW-RED, TRAIL-GLOW-BLUE]}", String.valueOf(y.getConfigurationSection("categories.cosmetics")));
+        assertEquals("{name=Cosmetics, icon=CHEST, skus=[KIT.STARTER, TRAIL-GLOW-RED, TRAIL-GLOW-BLUE]}", String.valueOf(y.getConfigurationSection("categories.cosmetics")));
         assertEquals("https://example.com/img/ranks.png", y.getString("categories.ranks.image", null));
-        assertTrue(store(2).contains("SKU: TRAIL-GLOW-BLUE, Price: 3.49"));
+        String cosmetics = store(2);
+        assertTrue(cosmetics.contains("SKU: TRAIL-GLOW-BLUE, Price: 3.49") && cosmetics.contains("SKU: KIT.STARTER, Price: 0.99"), cosmetics);
     }
 
     @Test
@@ -124,18 +126,22 @@ class SyncTest extends ServerHarness {
         sync();
         Files.writeString(data("mappings.yml").toPath(), Files.readString(data("mappings.yml").toPath()).replace("give {player} RANK-VIP", "say hand-written"));
         changeCatalog("\"VIP Rank\"", "\"VIP Rank+\"", "\"9.99\"", "\"12.99\"", "vip.png\"], \"categories\": [10]", "vip.png\"], \"categories\": [10, 12]",
-                "\"19.99\"", "\"29.99\"", "\"3.49\"", "\"3.99\"");
+                "\"19.99\"", "\"29.99\"", "\"3.49\"", "\"3.99\"", "KIT-STARTER", "KIT.STARTER");
         assertEquals("200 {\"status\":\"updated\"}", webhook("{\"id\":101,\"name\":\"VIP Rank+\"}"));
         assertEquals("{name=VIP Rank+, description=The VIP rank, for life., price=12.99, product_id=101, image=https://example.com/img/vip.png, "
                 + "actions=[{type=command, command=say hand-written}]}", product("RANK-VIP"));
         assertEquals(19.99, mappings().getDouble("products.RANK-MVP.price", 0));
         assertEquals("200 {\"status\":\"updated\"}", webhook("{\"id\":\"105\"}"));
         assertEquals(BLUE.formatted("3.99"), product("TRAIL-GLOW-BLUE"));
+        assertEquals("200 {\"status\":\"updated\"}", webhook("{\"id\":104}"));
         YamlConfiguration y = mappings();
         assertEquals("[RANK-VIP, RANK-MVP]", y.getStringList("categories.ranks.skus").toString());
-        assertEquals("[KIT-DIAMOND, KIT-STARTER]", y.getStringList("categories.kits.skus").toString());
-        assertEquals("[KIT-STARTER, TRAIL-GLOW-RED, TRAIL-GLOW-BLUE, RANK-VIP]", y.getStringList("categories.cosmetics.skus").toString());
+        assertEquals("[KIT-DIAMOND, KIT-STARTER, KIT.STARTER]", y.getStringList("categories.kits.skus").toString());
+        assertEquals("[KIT-STARTER, TRAIL-GLOW-RED, TRAIL-GLOW-BLUE, RANK-VIP, KIT.STARTER]", y.getStringList("categories.cosmetics.skus").toString());
         assertTrue(store(0).contains("name=VIP Rank+, lore=[VIP Rank+, The VIP rank, for life., SKU: RANK-VIP, Price: 12.99]"));
+        run("click alex 13");
+        run("click alex 1");
+        assertTrue(joined("inv alex").contains("SKU: KIT.STARTER, Price: 0.99"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.braretec.mineCommerce.config;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -8,7 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -22,8 +26,23 @@ public class MappingsLoader {
     private Map<String, ProductMapping> products = new HashMap<>();
     private Map<String, Category> categories = new HashMap<>();
 
+    /** Separates the parts of a mappings.yml path. Unlike '.', it cannot occur in a SKU, so "kit.v2" stays one key. */
+    public static final char PATH_SEPARATOR = '\n';
+
     public MappingsLoader(JavaPlugin plugin) {
         this.plugin = plugin;
+    }
+
+    /** Reads a mappings file with PATH_SEPARATOR paths; a missing or unreadable file gives an empty configuration. */
+    public static YamlConfiguration loadYaml(File file) {
+        YamlConfiguration y = new YamlConfiguration();
+        y.options().pathSeparator(PATH_SEPARATOR);
+        try {
+            if (file.exists()) y.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e);
+        }
+        return y;
     }
 
     /**
@@ -125,24 +144,25 @@ public class MappingsLoader {
             // never overwritten.
             plugin.saveResource("mappings.yml", false);
         }
-        FileConfiguration cfg = YamlConfiguration.loadConfiguration(mappingsFile);
+        FileConfiguration cfg = loadYaml(mappingsFile);
         // With no products section, the result is an empty product map instead of an error.
         Map<String,Object> prod = cfg.getConfigurationSection("products") != null ? cfg.getConfigurationSection("products").getValues(false) : Collections.emptyMap();
         Map<String, ProductMapping> out = new HashMap<>();
         for(Map.Entry<String,Object> e : prod.entrySet()){
             String sku = e.getKey();
+            String path = "products"+PATH_SEPARATOR+sku+PATH_SEPARATOR;
             // optional human-friendly display name under 'name'
-            String name = cfg.getString("products."+sku+".name", sku);
-            String icon = cfg.getString("products."+sku+".icon", null);
-            String description = cfg.getString("products."+sku+".description", null);
+            String name = cfg.getString(path+"name", sku);
+            String icon = cfg.getString(path+"icon", null);
+            String description = cfg.getString(path+"description", null);
             // -1.0 marks a price that was not set, and callers must check for it before showing or
             // using the value.
-            double price = cfg.getDouble("products."+sku+".price", -1.0);
-            String urlOverride = cfg.getString("products."+sku+".url", null);
-            String productId = cfg.getString("products."+sku+".product_id", null);
-            String variantId = cfg.getString("products."+sku+".variant_id", null);
-            String image = cfg.getString("products."+sku+".image", null);
-            List<Map<?,?>> actions = cfg.getMapList("products."+sku+".actions");
+            double price = cfg.getDouble(path+"price", -1.0);
+            String urlOverride = cfg.getString(path+"url", null);
+            String productId = cfg.getString(path+"product_id", null);
+            String variantId = cfg.getString(path+"variant_id", null);
+            String image = cfg.getString(path+"image", null);
+            List<Map<?,?>> actions = cfg.getMapList(path+"actions");
             List<Action> parsed = new ArrayList<>();
             for(Map<?,?> a : actions){
                 // String.valueOf turns a missing type into "null", which matches no branch.
@@ -215,12 +235,13 @@ public class MappingsLoader {
         categories = new HashMap<>();
         if(cfg.getConfigurationSection("categories") != null){
             for(String key : cfg.getConfigurationSection("categories").getKeys(false)){
-                String name = cfg.getString("categories."+key+".name", key);
+                String path = "categories"+PATH_SEPARATOR+key+PATH_SEPARATOR;
+                String name = cfg.getString(path+"name", key);
                 // A category with no icon set uses CHEST.
-                String icon = cfg.getString("categories."+key+".icon", "CHEST");
-                String description = cfg.getString("categories."+key+".description", null);
-                String image = cfg.getString("categories."+key+".image", null);
-                List<String> skus = cfg.getStringList("categories."+key+".skus");
+                String icon = cfg.getString(path+"icon", "CHEST");
+                String description = cfg.getString(path+"description", null);
+                String image = cfg.getString(path+"image", null);
+                List<String> skus = cfg.getStringList(path+"skus");
                 categories.put(key, new Category(key, name, icon, description, image, skus));
             }
         }

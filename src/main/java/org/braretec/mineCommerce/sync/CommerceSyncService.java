@@ -32,6 +32,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.braretec.mineCommerce.MineCommerce;
+import org.braretec.mineCommerce.config.MappingsLoader;
 
 /**
  * High-level commerce sync service that uses each platform's official API:
@@ -361,8 +362,9 @@ public class CommerceSyncService {
     private void writeMappings(Map<String, Product> products, Map<String, Category> categories) throws IOException {
         File outFile = new File(plugin.getDataFolder(), "mappings.yml");
         YamlConfiguration y = new YamlConfiguration();
+        y.options().pathSeparator(MappingsLoader.PATH_SEPARATOR);
         for (Product p : products.values()) {
-            String base = "products." + p.sku + ".";
+            String base = "products" + MappingsLoader.PATH_SEPARATOR + p.sku + MappingsLoader.PATH_SEPARATOR;
             y.set(base + "name", p.name);
             // HTML tags are stripped only when writing. The Product object keeps the raw
             // description.
@@ -381,7 +383,7 @@ public class CommerceSyncService {
             }
         }
         for (Category c : categories.values()) {
-            String base = "categories." + c.key + ".";
+            String base = "categories" + MappingsLoader.PATH_SEPARATOR + c.key + MappingsLoader.PATH_SEPARATOR;
             y.set(base + "name", c.name);
             // Every category is written with a fixed CHEST icon. No platform data sets it.
             y.set(base + "icon", "CHEST");
@@ -445,7 +447,7 @@ public class CommerceSyncService {
         File outFile = new File(plugin.getDataFolder(), "mappings.yml");
         // Loads whatever is on disk. A missing file gives an empty configuration, so the first
         // delta can create the file.
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(outFile);
+        YamlConfiguration y = MappingsLoader.loadYaml(outFile);
 
         if ("variable".equalsIgnoreCase(type)) {
             int vPage = 1;
@@ -516,7 +518,7 @@ public class CommerceSyncService {
             }
         }
         File outFile = new File(plugin.getDataFolder(), "mappings.yml");
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(outFile);
+        YamlConfiguration y = MappingsLoader.loadYaml(outFile);
         JsonArray variants = p.getAsJsonArray("variants");
         for (JsonElement ve : variants) {
             JsonObject v = ve.getAsJsonObject();
@@ -540,7 +542,7 @@ public class CommerceSyncService {
     }
 
     private void writeOrUpdateProductYaml(YamlConfiguration y, String sku, String name, String description, double price, String productId, String variantId, String image) {
-        String base = "products." + sku + ".";
+        String base = "products" + MappingsLoader.PATH_SEPARATOR + sku + MappingsLoader.PATH_SEPARATOR;
         y.set(base + "name", name);
         if (description != null && !description.isEmpty()) y.set(base + "description", stripHtml(description));
         // A negative price is skipped, so an older price already in the file stays as it is.
@@ -565,10 +567,10 @@ public class CommerceSyncService {
         // keys syncNow writes; categories missing from the file are not created.
         for (String key : y.getConfigurationSection("categories") != null ? y.getConfigurationSection("categories").getKeys(false) : Collections.<String>emptySet()) {
             if (!catKeys.contains(key.toLowerCase(Locale.ROOT))) continue;
-            List<String> skus = y.getStringList("categories." + key + ".skus");
+            List<String> skus = y.getStringList("categories" + MappingsLoader.PATH_SEPARATOR + key + MappingsLoader.PATH_SEPARATOR + "skus");
             if (!skus.contains(sku)) {
                 skus.add(sku);
-                y.set("categories." + key + ".skus", skus);
+                y.set("categories" + MappingsLoader.PATH_SEPARATOR + key + MappingsLoader.PATH_SEPARATOR + "skus", skus);
             }
         }
     }
