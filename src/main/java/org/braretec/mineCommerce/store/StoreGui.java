@@ -92,8 +92,9 @@ public class StoreGui implements Listener {
         int totalPages = Math.max(1, (int)Math.ceil(list.size() / (double)contentSlots));
         // Clamps the requested page, so a stale nav click past the end shows the last page.
         int current = Math.max(0, Math.min(page, totalPages - 1));
+        boolean needNav = totalPages > 1 || !plugin.getMappingsLoader().getCategories().isEmpty();
         // A single row has no room for nav beside the products, so a second row is added for it.
-        if (rows < 2 && (totalPages > 1 || !plugin.getMappingsLoader().getCategories().isEmpty())) invSize = 18;
+        if (rows < 2 && needNav) invSize = 18;
         Inventory inv = Bukkit.createInventory(player, invSize, cfg.getTitle());
         Map<Integer,String> slots = new HashMap<>();
         int start = current * contentSlots;
@@ -115,7 +116,6 @@ public class StoreGui implements Listener {
 
         // Bottom nav row
         int base = invSize - 9;
-        boolean needNav = totalPages > 1 || !plugin.getMappingsLoader().getCategories().isEmpty();
         if (needNav) {
             // Prev
             if (current > 0) {
