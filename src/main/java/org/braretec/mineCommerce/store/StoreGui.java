@@ -144,8 +144,7 @@ public class StoreGui implements Listener {
 
     @EventHandler
     public void onClick(InventoryClickEvent e) {
-        if (!(e.getWhoClicked() instanceof Player)) return;
-        Player p = (Player) e.getWhoClicked();
+        if (!(e.getWhoClicked() instanceof Player p)) return;
         Map<Integer,String> slots = openViews.get(p.getUniqueId());
         if (slots == null) return;
         String title = e.getView().getTitle();
@@ -157,8 +156,7 @@ public class StoreGui implements Listener {
         // openViews alone is not enough, since entries are never removed when the inventory
         // closes.
         if (!(stripped.equals(prodTitle) || stripped.equals(catTitle))) return;
-        Integer slot = e.getRawSlot();
-        if (slot == null) return;
+        int slot = e.getRawSlot();
         // A raw slot past the top inventory means the player's own inventory, which is left
         // interactive, except for a shift-click, which would move the item into the store.
         if (slot < 0 || slot >= e.getInventory().getSize()) {
