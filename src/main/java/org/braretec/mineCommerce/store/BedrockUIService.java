@@ -84,8 +84,7 @@ public class BedrockUIService {
                 form.button(cat.name);
             }
         }
-        Object built = form.build();
-        if (!sendForm(player, built)) {
+        if (!sendForm(player, form.build())) {
             fallbackNoForms(player);
         }
     }
@@ -124,14 +123,13 @@ public class BedrockUIService {
         }
     }
 
-    private boolean sendForm(Player player, Object form) {
+    private boolean sendForm(Player player, Form form) {
         // Try Floodgate first
         try {
             FloodgatePlayer fp = getFloodgatePlayer(player);
             if (fp != null) {
-                // The cast assumes the caller passed a Cumulus Form built by this class. Any
-                // failure falls through to the Geyser path.
-                fp.sendForm((Form) form);
+                // Any failure falls through to the Geyser path.
+                fp.sendForm(form);
                 return true;
             }
         } catch (Throwable ignored) {}
@@ -218,8 +216,7 @@ public class BedrockUIService {
         if (categoryKey != null) {
             form.button("« Back to Categories");
         }
-        Object built = form.build();
-        if (!sendForm(player, built)) {
+        if (!sendForm(player, form.build())) {
             fallbackNoForms(player);
         }
     }
@@ -243,8 +240,7 @@ public class BedrockUIService {
                     });
                 }
             });
-        Object built = form.build();
-        if (!sendForm(player, built)) {
+        if (!sendForm(player, form.build())) {
             sendLinkAndQr(player, sku);
         }
     }
