@@ -223,9 +223,7 @@ public class CommerceSyncService {
                         }
                     } else {
                         String sSku = ensureSku(sku, productId, null);
-                        // Both branches of the conditional yield sSku. The Product's SKU and its
-                        // map key are always the same string.
-                        products.put(sSku, new Product(sku == null ? sSku : sSku, name, productId, null, description, price, productImage));
+                        products.put(sSku, new Product(sSku, name, productId, null, description, price, productImage));
                         for (Long cid : catIds) {
                             String catKey = categoryIdToKey.get(cid);
                             addSkuToCategory(categoriesByKey, catKey, sSku);
@@ -476,11 +474,7 @@ public class CommerceSyncService {
             ensureCategoriesContainSkus(y, catKeys, sSku);
         }
 
-        try {
-            y.save(outFile);
-        } catch (IOException e) {
-            throw e;
-        }
+        y.save(outFile);
         plugin.getLogger().info("Woo delta updated product id=" + productId);
         Bukkit.getScheduler().runTask(plugin, () -> plugin.getMappingsLoader().load());
     }
@@ -532,11 +526,7 @@ public class CommerceSyncService {
             String sSku = ensureSku(sku, productId, vid);
             writeOrUpdateProductYaml(y, sSku, name, body, price, String.valueOf(productId), String.valueOf(vid), img);
         }
-        try {
-            y.save(outFile);
-        } catch (IOException e) {
-            throw e;
-        }
+        y.save(outFile);
         plugin.getLogger().info("Shopify delta updated product id=" + productId);
         Bukkit.getScheduler().runTask(plugin, () -> plugin.getMappingsLoader().load());
     }
@@ -548,9 +538,9 @@ public class CommerceSyncService {
         // A negative price is skipped, so an older price already in the file stays as it is.
         if (price >= 0) y.set(base + "price", price);
         y.set(base + "product_id", productId);
-        // Setting null removes any variant_id left from an earlier variable version of the same
-        // SKU.
-        if (variantId != null) y.set(base + "variant_id", variantId); else y.set(base + "variant_id", null);
+        // A null variantId removes any variant_id left from an earlier variable version of the
+        // same SKU.
+        y.set(base + "variant_id", variantId);
         if (image != null) y.set(base + "image", image);
         // Preserve existing actions if any; only set default when not present
         if (!y.contains(base + "actions")) {
