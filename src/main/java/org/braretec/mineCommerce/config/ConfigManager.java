@@ -91,7 +91,7 @@ public final class ConfigManager {
         for (String key : keys) {
             String path = pathPrefix.isEmpty() ? key : pathPrefix + "." + key;
             Object defVal = defaults.get(path);
-            if (defVal instanceof ConfigurationSection) {
+            if (defVal instanceof ConfigurationSection defSection) {
                 // A scalar the user put where defaults have a section is replaced by an empty
                 // section here, and that counts as a change.
                 if (!target.isConfigurationSection(path)) {
@@ -99,7 +99,7 @@ public final class ConfigManager {
                     changed = true;
                 }
                 // Deep merge
-                FileConfiguration defSub = sectionAsConfig((ConfigurationSection) defVal);
+                FileConfiguration defSub = sectionAsConfig(defSection);
                 // Both sides are copied into standalone configs so the recursion can work on paths
                 // relative to the section, starting again from an empty prefix.
                 FileConfiguration tgtSub = sectionAsConfig(target.getConfigurationSection(path));
