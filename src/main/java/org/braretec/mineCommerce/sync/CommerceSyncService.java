@@ -557,10 +557,11 @@ public class CommerceSyncService {
         // keys syncNow writes; categories missing from the file are not created.
         for (String key : y.getConfigurationSection("categories") != null ? y.getConfigurationSection("categories").getKeys(false) : Collections.<String>emptySet()) {
             if (!catKeys.contains(key.toLowerCase(Locale.ROOT))) continue;
-            List<String> skus = y.getStringList("categories" + MappingsLoader.PATH_SEPARATOR + key + MappingsLoader.PATH_SEPARATOR + "skus");
+            String path = "categories" + MappingsLoader.PATH_SEPARATOR + key + MappingsLoader.PATH_SEPARATOR + "skus";
+            List<String> skus = y.getStringList(path);
             if (!skus.contains(sku)) {
                 skus.add(sku);
-                y.set("categories" + MappingsLoader.PATH_SEPARATOR + key + MappingsLoader.PATH_SEPARATOR + "skus", skus);
+                y.set(path, skus);
             }
         }
     }
